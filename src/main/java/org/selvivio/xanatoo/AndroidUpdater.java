@@ -143,7 +143,7 @@ final class AndroidUpdater {
     }
 
     private static JSONObject readRelease() throws Exception {
-        HttpURLConnection connection = open(DOWNLOADS + "versions/android.json");
+        HttpURLConnection connection = open(downloads() + "versions/android.json");
         try (InputStream input = response(connection)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -236,7 +236,7 @@ final class AndroidUpdater {
 
     private static void stage(Attempt current,
             PackageInstaller installer, int id) throws IOException {
-        HttpURLConnection connection = open(DOWNLOADS + current.file);
+        HttpURLConnection connection = open(downloads() + current.file);
         try (InputStream input = response(connection);
                 PackageInstaller.Session session = installer.openSession(id);
                 OutputStream output = session.openWrite("base.apk", 0,
@@ -372,6 +372,11 @@ final class AndroidUpdater {
 
     private void message(String text) {
         Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+    }
+
+    /** The download location: the system property xanatoo.downloads, else DOWNLOADS. */
+    private static String downloads() {
+        return System.getProperty("xanatoo.downloads", DOWNLOADS);
     }
 
     private static HttpURLConnection open(String url) throws IOException {

@@ -35,10 +35,10 @@ public class XanatooActivity extends SDLActivity
     /**
      * Returns null when the activity is destroyed.
      */
-    public byte[] synthesizeSpeech(long requestId, byte[] text, byte[] language, int gender)
+    public byte[] synthesizeSpeech(long requestId, byte[] text, byte[] voice, int rate)
     {
         AndroidSpeech s = speechEngine();
-        return s == null ? null : s.synthesize(requestId, text, language, gender);
+        return s == null ? null : s.synthesize(requestId, text, voice, rate);
     }
 
     public byte[][] listSpeechVoices()
