@@ -125,7 +125,7 @@ final class AndroidUpdater {
                         .getPackageInfo(activity.getPackageName(), 0);
                 // getLongVersionCode exists from API 28. Older releases only have the int
                 // versionCode.
-                long installed = Build.VERSION.SDK_INT >= 28
+                long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? info.getLongVersionCode() : info.versionCode;
                 String file = release.getString("file");
                 // The pattern allows no '/', '?' or '#', so the name stays a single path segment
@@ -181,7 +181,7 @@ final class AndroidUpdater {
         try {
             // From API 26 this app needs its own install permission. The answer arrives through
             // activityResult with ALLOW_INSTALLS.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !activity.getPackageManager().canRequestPackageInstalls()) {
                 message("Allow xanatoo to install app updates in Android Settings.");
                 Intent intent = new Intent(
@@ -200,7 +200,7 @@ final class AndroidUpdater {
         // Ignores other request codes and results that arrive when no settings visit is pending.
         if (requestCode != ALLOW_INSTALLS || current == null || !current.waitingForSettings) return;
         current.waitingForSettings = false;
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && activity.getPackageManager().canRequestPackageInstalls()) {
             current.foregroundAction = () -> download(current);
             continueInForeground();
@@ -285,7 +285,7 @@ final class AndroidUpdater {
                 }
             };
             IntentFilter filter = new IntentFilter(action);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(receiver, filter,
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -295,7 +295,7 @@ final class AndroidUpdater {
             Intent callback = new Intent(action).setPackage(activity.getPackageName());
             // The installer adds status extras to this intent, so from API 31 it must be declared
             // mutable.
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             current.callback = PendingIntent.getBroadcast(activity,
                     0, callback, flags);
             session.commit(current.callback.getIntentSender());

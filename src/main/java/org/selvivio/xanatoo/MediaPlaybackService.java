@@ -26,7 +26,7 @@ public class MediaPlaybackService extends Service {
         Notification.Builder builder;
         // Notification channels exist from API 26. Creating an existing channel again does not
         // reset the user's settings for it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL, "Media playback",
                             NotificationManager.IMPORTANCE_LOW));
@@ -35,7 +35,7 @@ public class MediaPlaybackService extends Service {
 
         PendingIntent open = PendingIntent.getActivity(this, 0,
                 new Intent(this, XanatooActivity.class),
-                Build.VERSION.SDK_INT >= 23
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification notification = builder
                 .setSmallIcon(android.R.drawable.ic_media_play)

@@ -81,7 +81,7 @@ public class XanatooActivity extends SDLActivity
         {
             try
             {
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     startForegroundService(service);
                 }
@@ -123,7 +123,7 @@ public class XanatooActivity extends SDLActivity
 
             // Skip if the IME is already visible; otherwise re-focus the
             // editor and ask for the IME to be shown.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 WindowInsets insets = editor.getRootWindowInsets();
                 if (insets != null && insets.isVisible(WindowInsets.Type.ime()))
@@ -137,7 +137,7 @@ public class XanatooActivity extends SDLActivity
             }
             // Uses the insets controller where available and falls back to InputMethodManager on
             // older releases or when it is null.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 WindowInsetsController controller = editor.getWindowInsetsController();
                 if (controller != null)
