@@ -139,7 +139,7 @@ final class AndroidSpeech {
             if (!submit(sequence, text, file, id, voice, rate)) return null;
             if (!request.done.await(20, TimeUnit.SECONDS) || !request.success) return null;
             long size = file.length();
-            // Caps reads at 16 MiB (16,777,216 bytes), which also keeps the int cast exact.
+            // Caps reads at 16 MiB, which also keeps the int cast exact.
             if (size <= 0 || size > 16 * 1024 * 1024) return null;
             byte[] result = new byte[(int) size];
             try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {

@@ -31,9 +31,7 @@ final class AndroidUpdater {
     private static final String DOWNLOADS =
             "https://updates.example/downloads/";
     private static final int ALLOW_INSTALLS = 702;
-    /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-     */
+    /** One day in milliseconds. */
     private static final long INTERVAL = 24L * 60 * 60 * 1000;
 
     private final Activity activity;
