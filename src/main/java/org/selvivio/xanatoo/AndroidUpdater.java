@@ -293,7 +293,8 @@ final class AndroidUpdater {
             Intent callback = new Intent(action).setPackage(activity.getPackageName());
             // The installer adds status extras to this intent, so from API 31 it must be declared
             // mutable.
-            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    ? PendingIntent.FLAG_MUTABLE : 0;
             current.callback = PendingIntent.getBroadcast(activity,
                     0, callback, flags);
             session.commit(current.callback.getIntentSender());
